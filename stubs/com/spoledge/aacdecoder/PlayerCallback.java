@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the AAC decoder library's PlayerCallback (native code, served by no registry here):
+ * the callbacks that ForegroundService receives from MultiPlayer.
+ */
+package com.spoledge.aacdecoder;
+
+import android.media.AudioTrack;
+
+public interface PlayerCallback {
+    void playerStarted();
+
+    void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs);
+
+    void playerStopped(int perf);
+
+    void playerException(Throwable t);
+
+    void playerMetadata(String key, String value);
+
+    void playerAudioTrackCreated(AudioTrack audioTrack);
+}
