@@ -18,6 +18,7 @@ import com.newradio.casabertallot.R;
 
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
 import obnobex.mactechinteractiv.obnobex.service.ForegroundService;
+import obnobex.mactechinteractiv.obnobex.service.LogcatAsyncTask;
 
 /**
  * Shows the station and what it plays, and starts and stops ForegroundService. The service calls
@@ -63,6 +64,10 @@ public class MainActivity extends Activity implements ServiceConnection, Foregro
             intent.putExtra("FOREGROUND_SERVICE_EXTRA_STREAM", Info.StreamUrl);
         }
         startService(intent);
+    }
+
+    public void onSendLogsClick(View view) {
+        new LogcatAsyncTask(this).execute();
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -25,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
@@ -208,5 +214,28 @@ public class MainActivityTest {
             assertEquals(title[1], text(R.id.artist));
             assertEquals(title[2], text(R.id.track));
         }
+    }
+
+    @Test
+    public void sendLogsMailsTheLog() throws Exception {
+        start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        play();
+        activity.findViewById(R.id.send_logs).performClick();
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Send Email", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("support@example.com", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[1]);
+        assertEquals("Feedback info", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("VERSION_CODE: 8", send.getStringExtra(Intent.EXTRA_TEXT));
+        List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, files.size());
+        File log = new File(files.get(0).getPath());
+        assertEquals(Environment.getExternalStorageDirectory(), log.getParentFile());
+        assertTrue(log.getName().matches("logcat_\\d+\\.txt"));
+        await(() -> log.length() > 0);
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("I/ForegroundService: Received Start Foreground Intent"));
     }
 }
