@@ -25,7 +25,7 @@ public class MultiPlayer {
         this.audioBufferCapacityMs = audioBufferCapacityMs;
     }
 
-    public void playAsync(final String url) {
+    public void playAsync(String url) {
         stopped = false;
         reader = new Thread(() -> play(url));
         reader.start();

@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements ServiceConnection, Foregro
     }
 
     @Override
-    public void onPlayerStatusChanged(final String action) {
+    public void onPlayerStatusChanged(String action) {
         runOnUiThread(() -> {
             mIsPlaying = "FOREGROUND_SERVICE_PLAYER_STARTED".equals(action);
             ((Button) findViewById(R.id.play)).setText(mIsPlaying ? "Stop" : "Play");
