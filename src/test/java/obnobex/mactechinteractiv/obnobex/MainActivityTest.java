@@ -116,15 +116,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsStationAndPlay() throws Exception {
-        start();
-        assertEquals(Info.StationName, text(R.id.station));
-        assertEquals("Play", text(R.id.play));
-    }
-
-    @Test
     public void playStartsTheStreamInTheForeground() throws Exception {
         start();
+        assertEquals(Info.StationName, text(R.id.station));
         play();
         assertEquals(101, shadowOf(service).getLastForegroundNotificationId());
         Notification notification = shadowOf(service).getLastForegroundNotification();

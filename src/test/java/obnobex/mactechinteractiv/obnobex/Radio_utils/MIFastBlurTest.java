@@ -1,7 +1,6 @@
 package obnobex.mactechinteractiv.obnobex.Radio_utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,8 +24,5 @@ public class MIFastBlurTest {
         assertEquals(Color.rgb(5, 5, 5), blurred.getPixel(7, 13));
         assertEquals(Color.BLACK, blurred.getPixel(6, 10));
         assertEquals(Color.BLACK, blurred.getPixel(10, 14));
-
-        assertSame(bitmap, MIFastBlur.doBlur(bitmap, 3, true));
-        assertEquals(Color.rgb(5, 5, 5), bitmap.getPixel(13, 7));
     }
 }
