@@ -151,6 +151,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void destroyDuringTheArtworkLookupLeavesNoNotification() throws Exception {
+        start("Queen - Bohemian Rhapsody");
+        play();
+        service.onDestroy();
+        assertNull(notification());
+    }
+
+    @Test
     public void streamWithoutServerTellsTheUser() throws Exception {
         start();
         try (ServerSocket closed = new ServerSocket(0)) {

@@ -55,7 +55,7 @@ public class ForegroundService extends Service implements PlayerCallback {
     private boolean mIsPlaying;
     private int mAudioBufferSizeMs;
     private int mAudioBufferCapacityMs;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
 
     private String mKey;
     private String mValue;
@@ -282,7 +282,8 @@ public class ForegroundService extends Service implements PlayerCallback {
             }
 
             mNotificationBuilder.setContentText("Now playing: " + mValue).setWhen(0);
-            mNotificationManager.notify(101, mNotificationBuilder.build());
+            // Not after a stop during the lookup, which has posted or cancelled 101 already
+            if (mIsRunning) mNotificationManager.notify(101, mNotificationBuilder.build());
 
             if (mListener != null)
                 mListener.onPlayerMetadataChanged(mArtist, mTrack, mLargeSongArt, mBlurLargeSongArt, mLargeAlbumArt, mBlurLargeAlbumArt);
