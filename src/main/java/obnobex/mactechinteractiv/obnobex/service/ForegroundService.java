@@ -345,7 +345,7 @@ public class ForegroundService extends Service implements PlayerCallback {
         String withoutParens = parenPos > 0 ? aStationString.substring(pos, parenPos) : withoutArtist;
 
         int bracketPos = aStationString.indexOf("[", pos);
-        return (bracketPos > 0 ? aStationString.substring(pos, bracketPos) : withoutParens).trim();
+        return (bracketPos > 0 && (parenPos <= 0 || bracketPos < parenPos) ? aStationString.substring(pos, bracketPos) : withoutParens).trim();
     }
 
     private Bitmap blurBitmap(Bitmap image) {

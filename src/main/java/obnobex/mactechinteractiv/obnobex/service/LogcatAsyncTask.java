@@ -35,15 +35,16 @@ public class LogcatAsyncTask extends AsyncTask {
 
     @Override
     protected Void doInBackground(Object[] objects) {
+        new File(mPath).mkdirs();
         // The name carries the time in seconds, e.g. logcat_<seconds>.txt.
         File outputFile = new File(mPath, String.format(LOG_APP_NAME,
                 (System.currentTimeMillis() / 1000)));
         try {
-            // -d dumps the buffer and exits, and -f writes it to the file. exec returns without
-            // waiting for the process.
+            // -d dumps the buffer and exits, and -f writes it to the file. The process is awaited,
+            // so the file is complete before it is attached.
             Runtime.getRuntime().exec(
-                    "logcat -v time -d -f " + outputFile.getAbsolutePath());
-        } catch (IOException e) {
+                    "logcat -v time -d -f " + outputFile.getAbsolutePath()).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
