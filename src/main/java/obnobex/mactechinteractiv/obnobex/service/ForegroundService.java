@@ -89,7 +89,7 @@ public class ForegroundService extends Service implements PlayerCallback {
         // FOREGROUND_SERVICE_PLAYER_ACTION case handles it.
         Intent playerIntent = new Intent(this, ForegroundService.class);
         playerIntent.setAction("FOREGROUND_SERVICE_PLAYER_ACTION");
-        PendingIntent prevPlayerIntent = PendingIntent.getService(this, 0, playerIntent, 0);
+        PendingIntent playerPendingIntent = PendingIntent.getService(this, 0, playerIntent, 0);
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.radio_logo);
 
@@ -112,7 +112,7 @@ public class ForegroundService extends Service implements PlayerCallback {
                             .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                             .setContentIntent(pendingIntent)
                             .setOngoing(true)
-                            .addAction(android.R.drawable.ic_media_pause, "Pause", prevPlayerIntent);
+                            .addAction(android.R.drawable.ic_media_pause, "Pause", playerPendingIntent);
                     // Every notify and cancel in this class uses id 101, so each update replaces
                     // this notification instead of adding another.
                     startForeground(101,
@@ -133,7 +133,7 @@ public class ForegroundService extends Service implements PlayerCallback {
                                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
-                                .addAction(android.R.drawable.ic_media_play, "Play", prevPlayerIntent);
+                                .addAction(android.R.drawable.ic_media_play, "Play", playerPendingIntent);
                         mNotificationManager.notify(101, mNotificationBuilder.build());
                     } else {
                         playMusic(mUrl);
@@ -145,7 +145,7 @@ public class ForegroundService extends Service implements PlayerCallback {
                                 .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                                 .setContentIntent(pendingIntent)
                                 .setOngoing(true)
-                                .addAction(android.R.drawable.ic_media_pause, "Pause", prevPlayerIntent);
+                                .addAction(android.R.drawable.ic_media_pause, "Pause", playerPendingIntent);
                         mNotificationManager.notify(101, mNotificationBuilder.build());
                     }
                     break;
@@ -291,7 +291,7 @@ public class ForegroundService extends Service implements PlayerCallback {
     }
 
     @Override
-    public void playerAudioTrackCreated(AudioTrack temp_track) {
+    public void playerAudioTrackCreated(AudioTrack audioTrack) {
         Log.d(TAG, "playerAudioTrackCreated");
     }
 
