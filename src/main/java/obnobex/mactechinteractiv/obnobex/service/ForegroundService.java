@@ -229,7 +229,7 @@ public class ForegroundService extends Service implements PlayerCallback {
         Log.d(TAG, "playerMetadata: key = " + key + ", value = " + value);
         // Only StreamTitle entries update artist, track and artwork. Other keys are logged and
         // ignored.
-        if ("StreamTitle".equals(key) || "StreamTitle".equals(key)) {
+        if ("StreamTitle".equals(key)) {
             this.mKey = key;
             this.mValue = value;
 
@@ -257,8 +257,7 @@ public class ForegroundService extends Service implements PlayerCallback {
             if (mLargeSongArt != null) {
                 mLargeAlbumArt = null;
                 mBlurLargeSongArt = MIFastBlur.doBlur(mLargeSongArt, 40, false);
-                Bitmap scaled = Bitmap.createScaledBitmap(mLargeSongArt, 100, 100, false);
-                mNotificationBuilder.setLargeIcon(scaled);
+                mNotificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(mLargeSongArt, 100, 100, false));
 
             } else {
                 MIItunesScraper itunesLargeAlbumArtAlbum = new MIItunesScraper(searchString, "album");
@@ -272,13 +271,11 @@ public class ForegroundService extends Service implements PlayerCallback {
             mNotificationBuilder.setContentText(mArtist + " - " + mTrack);
             if (mLargeAlbumArt != null) {
                 mBlurLargeAlbumArt = MIFastBlur.doBlur(mLargeAlbumArt, 40, false);
-                Bitmap scaled = Bitmap.createScaledBitmap(mLargeAlbumArt, 100, 100, false);
-                mNotificationBuilder.setLargeIcon(scaled);
+                mNotificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(mLargeAlbumArt, 100, 100, false));
             } else if (mLargeSongArt == null) {
                 mBlurLargeAlbumArt = null;
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.radio_logo);
-                Bitmap scaled = Bitmap.createScaledBitmap(icon, 100, 100, false);
-                mNotificationBuilder.setLargeIcon(scaled);
+                mNotificationBuilder.setLargeIcon(Bitmap.createScaledBitmap(icon, 100, 100, false));
             }
 
             mNotificationBuilder.setContentText("Now playing: " + mValue).setWhen(0);
