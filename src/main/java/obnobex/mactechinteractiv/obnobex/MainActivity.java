@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements ServiceConnection, Foregro
     @Override
     public void onPlayerPCMFeedBufferChanged(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
         runOnUiThread(() -> {
-            ProgressBar buffer = (ProgressBar) findViewById(R.id.buffer);
+            ProgressBar buffer = findViewById(R.id.buffer);
             buffer.setMax(audioBufferCapacityMs);
             buffer.setProgress(audioBufferSizeMs);
         });
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements ServiceConnection, Foregro
         runOnUiThread(() -> {
             ((TextView) findViewById(R.id.artist)).setText(artist);
             ((TextView) findViewById(R.id.track)).setText(track);
-            ImageView art = (ImageView) findViewById(R.id.art);
+            ImageView art = findViewById(R.id.art);
             if (largeSongArt != null) art.setImageBitmap(largeSongArt);
             else if (largeAlbumArt != null) art.setImageBitmap(largeAlbumArt);
             else art.setImageResource(R.drawable.radio_logo);
